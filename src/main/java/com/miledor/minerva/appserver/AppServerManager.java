@@ -176,11 +176,11 @@ public class AppServerManager {
 		// Message type 2 routes this request to the registration path of the request handler.
 		ReqMessage msg = msgQueue.createMessage(2, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		// The returned request id is the one stamped on req by RegIdGen. Callers match it against
 		// the registration result listener.
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -204,9 +204,9 @@ public class AppServerManager {
 		// id come from the caller, not from DataManager.
 		ReqMessage msg = msgQueue.createMessage(3, req);
 
-		msgQueue.sendMessage(msg);		
-
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -240,9 +240,9 @@ public class AppServerManager {
 		// changes by the caller may be seen by the queued request.
 		ReqMessage msg = msgQueue.createMessage(11, req);
 
-		msgQueue.sendMessage(msg);	
-				
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -270,9 +270,9 @@ public class AppServerManager {
 
 		ReqMessage msg = msgQueue.createMessage(12, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -299,9 +299,9 @@ public class AppServerManager {
 
 		ReqMessage msg = msgQueue.createMessage(13, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -327,9 +327,9 @@ public class AppServerManager {
 
 		ReqMessage msg = msgQueue.createMessage(14, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -683,9 +683,9 @@ public class AppServerManager {
 		// Message type 41 requests statistics for every message id in the list at once.
 		ReqMessage msg = msgQueue.createMessage(41, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -718,9 +718,9 @@ public class AppServerManager {
 		// Message type 42 is the per-message device list.
 		ReqMessage msg = msgQueue.createMessage(42, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -752,9 +752,9 @@ public class AppServerManager {
 
 		ReqMessage msg = msgQueue.createMessage(43, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}
@@ -781,9 +781,9 @@ public class AppServerManager {
 		// Message type 46 is the batch device list.
 		ReqMessage msg = msgQueue.createMessage(46, req);
 
-		msgQueue.sendMessage(msg);	
-		
 		String reqId = RegIdGen.setRequestId(req);
+
+		msgQueue.sendMessage(msg);
 		
 		return reqId;
 	}

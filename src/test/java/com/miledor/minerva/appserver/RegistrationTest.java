@@ -1,0 +1,71 @@
+package com.miledor.minerva.appserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.miledor.minerva.appserver.data.DataManager;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import pushstub.PushServerStub;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RegistrationTest {
+
+    @Test
+    @Order(1)
+    void registerSavesTheRegistrationAndSetsUpChannels() throws Exception {
+        PushServerStub stub = StandIn.start();
+        StandIn.sRegistered = false;
+        String reqId = AppServerManager.getInstance().registerAppServer(StandIn.SERVICE_ID, "reg test",
+                "localhost", stub.getGatePort());
+
+        Object[] result = StandIn.RECORDER.await(reqId);
+        assertEquals(1, result[1]);
+        StandIn.sRegistered = true;
+        DataManager dataMgr = DataManager.getInstance();
+        assertEquals(result[2], dataMgr.getAppServerRegId());
+        assertEquals(stub.getChannelUrl(), dataMgr.getChannelUrl());
+        assertEquals(StandIn.SERVICE_ID, stub.mRegistrations.get(result[2]));
+        String saved = Files.readString(Path.of("data", DataManager.PROPERTY_FILE));
+        assertEquals(true, saved.contains(stub.getChannelUrl()) && saved.contains((String) result[2]));
+
+        StandIn.waitFor(() -> stub.mChannels.size() > 0 && stub.mKeepAlives.get() > 0);
+    }
+
+    @Test
+    @Order(2)
+    void emptyServiceIdIsRefusedAndChangesNothing() throws Exception {
+        PushServerStub stub = StandIn.register();
+        String regId = DataManager.getInstance().getAppServerRegId();
+
+        String reqId = AppServerManager.getInstance().registerAppServer("", "refused", "localhost", stub.getGatePort());
+
+        Object[] result = StandIn.RECORDER.await(reqId);
+        assertEquals(PushServerStub.RC_BAD_REQUEST, result[1]);
+        assertNull(result[2]);
+        assertEquals(regId, DataManager.getInstance().getAppServerRegId());
+    }
+
+    @Test
+    @Order(3)
+    void unregisterReleasesTheChannels() throws Exception {
+        PushServerStub stub = StandIn.register();
+        DataManager dataMgr = DataManager.getInstance();
+        String regId = dataMgr.getAppServerRegId();
+
+        String reqId = AppServerManager.getInstance().unregisterAppServer(StandIn.SERVICE_ID, regId);
+
+        assertEquals(1, StandIn.RECORDER.await(reqId)[1]);
+        StandIn.sRegistered = false;
+        assertNull(stub.mRegistrations.get(regId));
+        assertNull(dataMgr.getChannelUrl());
+        StandIn.waitFor(() -> stub.mChannels.isEmpty());
+    }
+}

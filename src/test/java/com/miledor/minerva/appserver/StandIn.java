@@ -1,0 +1,56 @@
+package com.miledor.minerva.appserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.miledor.minerva.appserver.data.DataManager;
+
+import pushstub.PushServerStub;
+
+/**
+ * One server stand-in for the whole test run, and the app server registered with it once; a
+ * test that unregisters sets mRegistered back to false.
+ */
+public final class StandIn {
+
+    public static final String SERVICE_ID = "svc-test";
+    public static final Recorder RECORDER = new Recorder();
+
+    public static PushServerStub sStub;
+    public static boolean sRegistered;
+
+    public static synchronized PushServerStub start() throws Exception {
+        if (sStub == null) {
+            sStub = new PushServerStub(0, 0);
+            sStub.start();
+        }
+        AppServerManager serverMgr = AppServerManager.getInstance();
+        serverMgr.setRegisterResultListener(RECORDER);
+        serverMgr.setMsgListener(RECORDER);
+        serverMgr.setDeviceGroupListener(RECORDER);
+        serverMgr.setMsgTrackingListener(RECORDER);
+        serverMgr.setFileStorageListener(RECORDER);
+        return sStub;
+    }
+
+    public static synchronized PushServerStub register() throws Exception {
+        start();
+        if (!sRegistered) {
+            String reqId = AppServerManager.getInstance().registerAppServer(SERVICE_ID, "test server",
+                    "localhost", sStub.getGatePort());
+            assertEquals(1, RECORDER.await(reqId)[1]);
+            sRegistered = true;
+        }
+        return sStub;
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean());
+    }
+
+    static String channelUrl() {
+        return DataManager.getInstance().getChannelUrl();
+    }
+}
