@@ -22,7 +22,11 @@ class RegistrationTest {
     @Order(1)
     void registerSavesTheRegistrationAndSetsUpChannels() throws Exception {
         PushServerStub stub = StandIn.start();
-        StandIn.sRegistered = false;
+        if (StandIn.sRegistered) {
+            AppServerManager.getInstance().unregisterAppServer(StandIn.SERVICE_ID, DataManager.getInstance().getAppServerRegId());
+            StandIn.waitFor(() -> stub.mChannels.isEmpty());
+            StandIn.sRegistered = false;
+        }
         String reqId = AppServerManager.getInstance().registerAppServer(StandIn.SERVICE_ID, "reg test",
                 "localhost", stub.getGatePort());
 
