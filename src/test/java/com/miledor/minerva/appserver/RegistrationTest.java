@@ -59,6 +59,22 @@ class RegistrationTest {
 
     @Test
     @Order(3)
+    void initAppServerInANewProcessSetsUpTheSavedChannels() throws Exception {
+        PushServerStub stub = StandIn.register();
+        int channels = stub.mChannels.size();
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
+        Process serverView = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "test.ServerView")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            StandIn.waitFor(() -> stub.mChannels.size() > channels);
+        } finally {
+            serverView.destroy();
+        }
+    }
+
+    @Test
+    @Order(4)
     void unregisterReleasesTheChannels() throws Exception {
         PushServerStub stub = StandIn.register();
         DataManager dataMgr = DataManager.getInstance();
