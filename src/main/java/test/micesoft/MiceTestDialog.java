@@ -131,8 +131,8 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
     					try {
     						msg = msgs.get( i );
 
-    						// The list is reused, so it holds exactly one device for each send.
-    						targetDevices.clear();
+    						// A new list for each send: the queued request keeps the list it is given.
+    						targetDevices = new ArrayList<String>();
     						targetDevices.add( msg.mRoDeviceId );
 
     						msgJson = mapper.readValue( msg.mMsgData, new TypeReference<Map<String,Object>>(){} );

@@ -118,10 +118,14 @@ class MiceTestDialogTest {
         StandIn.waitFor(() -> countOrZero("device_os = 1") == 2 && countOrZero("device_os = 2") == 1);
 
         press("테스트폰 발신", "2", "1");
-        for (int i = 0; i < 90 && count("is_track = 'Y'") < 3; i++) {
+        for (int i = 0; i < 90 && !sDialog.display.getText().contains("msg send:3 msg track:3 msg db update:3"); i++) {
             Thread.sleep(1000);
         }
         press("중지", "2", "1");
+        Thread.sleep(1500);
+        String status = sDialog.display.getText();
+        Thread.sleep(1500);
+        assertEquals(status, sDialog.display.getText());
 
         try (Connection conn = connect(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("select ro_device_id, is_sent, ro_msg_id, is_track, ro_state, read_t from test_msg")) {

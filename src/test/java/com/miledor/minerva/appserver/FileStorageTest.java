@@ -3,6 +3,8 @@ package com.miledor.minerva.appserver;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.miledor.minerva.appserver.storagehandler.StorageHandler;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,13 +33,16 @@ class FileStorageTest {
     }
 
     @Test
-    void unknownFileIdFails() throws Exception {
+    void unknownFileIdAndUnreadablePathFail() throws Exception {
         StandIn.register();
         Path dst = mDir.resolve("none.bin");
+        Path missing = mDir.resolve("missing.bin");
 
         AppServerManager.getInstance().downloadFile("no-such-file", dst);
+        AppServerManager.getInstance().uploadFile(missing);
 
         assertEquals(404, StandIn.RECORDER.await(dst.toString())[1]);
         assertEquals(false, Files.exists(dst));
+        assertEquals(StorageHandler.RESULT_IO_ERROR, StandIn.RECORDER.await(missing.toString())[1]);
     }
 }

@@ -2,6 +2,7 @@ package com.miledor.minerva.appserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miledor.minerva.appserver.data.DataManager;
 
@@ -38,7 +39,7 @@ class RegistrationTest {
         assertEquals(stub.getChannelUrl(), dataMgr.getChannelUrl());
         assertEquals(StandIn.SERVICE_ID, stub.mRegistrations.get(result[2]));
         String saved = Files.readString(Path.of("data", DataManager.PROPERTY_FILE));
-        assertEquals(true, saved.contains(stub.getChannelUrl()) && saved.contains((String) result[2]));
+        assertTrue(saved.contains(stub.getChannelUrl()) && saved.contains((String) result[2]));
 
         StandIn.waitFor(() -> stub.mChannels.size() > 0 && stub.mKeepAlives.get() > 0);
     }
