@@ -1,8 +1,9 @@
 package com.miledor.minerva.appserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miledor.minerva.appserver.data.DataManager;
+import java.util.function.BooleanSupplier;
 
 import pushstub.PushServerStub;
 
@@ -43,14 +44,10 @@ public final class StandIn {
         return sStub;
     }
 
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean());
-    }
-
-    static String channelUrl() {
-        return DataManager.getInstance().getChannelUrl();
+        assertTrue(condition.getAsBoolean());
     }
 }
