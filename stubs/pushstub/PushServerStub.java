@@ -140,6 +140,16 @@ public class PushServerStub {
         return mChannelServer.getInetAddress().getHostAddress() + ":" + mChannelServer.getLocalPort();
     }
 
+    /**
+     * Closes every channel from the server's side, as a server that restarts would.
+     */
+    public void dropChannels() throws IOException {
+        for (Channel ch : mChannels) {
+            mChannels.remove(ch);
+            ch.mSocket.close();
+        }
+    }
+
     private static void daemon(Runnable r) {
         Thread t = new Thread(r, "PushServerStub");
         t.setDaemon(true);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +20,8 @@ import pushstub.PushServerStub;
 import pushstub.PushServerStub.SentMsg;
 
 class MessagingTest {
+
+    static final int CHANNELS = 500;
 
     static PushServerStub sStub;
     static AppServerManager sServerMgr = AppServerManager.getInstance();
@@ -117,5 +121,28 @@ class MessagingTest {
         assertEquals("hi", received[2]);
         StandIn.waitFor(() -> sStub.mUpstreamReplies.size() > replies);
         assertEquals(1, sStub.mUpstreamReplies.get(replies).get("rc"));
+    }
+
+    @Test
+    void aLargeMessageArrivesWhole() {
+        String data = "x".repeat(8 * 1024 * 1024);
+
+        assertEquals(data, accepted(sServerMgr.sendMulticastMsg(data, devices("big-1")), "multicast").mData);
+    }
+
+    @Test
+    void channelsComeBackAfterTheServerDropsThemAndASendWaitsForThem() throws Exception {
+        StandIn.waitFor(() -> sStub.mChannels.size() == CHANNELS && StandIn.timerThreads() == CHANNELS);
+        Thread sender = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DataSender")).findFirst().get();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+
+        sStub.dropChannels();
+        Thread.sleep(300);
+        long cpuTime = threads.getThreadCpuTime(sender.getId());
+        accepted(sServerMgr.sendMulticastMsg("after drop", devices("dr-1")), "multicast");
+
+        assertTrue(threads.getThreadCpuTime(sender.getId()) - cpuTime < 200_000_000L);
+        StandIn.waitFor(() -> sStub.mChannels.size() == CHANNELS && StandIn.timerThreads() == CHANNELS);
     }
 }

@@ -87,6 +87,6 @@ class RegistrationTest {
         StandIn.sRegistered = false;
         assertNull(stub.mRegistrations.get(regId));
         assertNull(dataMgr.getChannelUrl());
-        StandIn.waitFor(() -> stub.mChannels.isEmpty());
+        StandIn.waitFor(() -> stub.mChannels.isEmpty() && StandIn.timerThreads() == 0);
     }
 }

@@ -1,7 +1,7 @@
 package com.miledor.minerva.appserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +44,21 @@ public final class StandIn {
         return sStub;
     }
 
+    /**
+     * The live java.util.Timer threads; in the library only the channels' keep-alive senders use
+     * one.
+     */
+    public static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        fail("condition not met in 30 s");
     }
 }

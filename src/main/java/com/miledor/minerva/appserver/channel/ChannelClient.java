@@ -66,9 +66,10 @@ class ChannelClient extends Thread {
 	private int mChSize;
 	private Object mOutChannelLock;
     private ByteBuffer mInputBuffer;
-    private boolean mIsSetup;	
+    private volatile boolean mIsSetup;	
 	private KeepAliveServerEvent mKeepAliveEvt;	
 	private KeepAliveSender mKeepAliveSender;
+	private Timer mKeepAliveTimer;
 	
 	/**
 	 * Timer task that sends a keep-alive event on this channel. It is scheduled only after a
@@ -168,10 +169,11 @@ class ChannelClient extends Thread {
 				// The lock keeps the keep-alive timer thread and callers from interleaving bytes
 				// of two frames on the same socket.
 				synchronized (mOutChannelLock) {					
-					// The encoder consumes the whole CharBuffer in one encode call, so this loop
-					// normally runs once. A partial write of the encoded bytes is not retried.
-					while(cBuffer.hasRemaining()) {
-						mChannel.write(mEncoder.encode(cBuffer));
+					// The socket is non-blocking, so write may take only part of the encoded bytes;
+					// it is called again until all of them are sent.
+					ByteBuffer bBuffer = mEncoder.encode(cBuffer);
+					while(bBuffer.hasRemaining()) {
+						mChannel.write(bBuffer);
 					}
 				}
 			} catch (IOException e) {
@@ -206,6 +208,9 @@ class ChannelClient extends Thread {
 				mIsSetup = false;
 				
 				if(mChannel == null) {
+					// A reconnect waits a second, so a server that is down is not retried in a
+					// tight loop.
+					Thread.sleep(1000);
 					mChannel = SocketChannel.open();
 					mChannel.configureBlocking(false);	
 					mChannel.socket().setReuseAddress(true);
@@ -294,8 +299,7 @@ class ChannelClient extends Thread {
 				// cleared so the next connect or sleep is not aborted at once.
 				e1.printStackTrace();
 			} catch (ClosedByInterruptException e) {
-				// The interrupt closed the channel. The loop then calls connect again on that same
-				// closed channel object.
+				// The interrupt closed the channel; a new one is opened on the next pass.
 				Thread.interrupted();
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -309,6 +313,9 @@ class ChannelClient extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			
+			// The connection that ended is closed, so the next pass connects on a new channel.
+			shutdownChannel();
 		}
 		
 		release();		
@@ -460,17 +467,14 @@ class ChannelClient extends Thread {
 				DataManager dataMgr = DataManager.getInstance();
 				dataMgr.setKeepAliveInterval(keepAliveInterval);
 				
-				if(mKeepAliveSender != null) {
-					// The previous task is cancelled on re-setup. A new Timer thread is still
-					// created on each setup.
-					mKeepAliveSender.cancel();
-				}
+				// The previous timer and its thread end on re-setup.
+				stopTimer();
 				mKeepAliveSender = new KeepAliveSender();
-				Timer timer = new Timer();
+				mKeepAliveTimer = new Timer();
 				// The interval is in minutes. Example: 3 gives a period of 3*1000*60 = 180000 ms,
 				// with the first send after 1 s. The int product overflows for intervals above
 				// about 35791 minutes.
-				timer.schedule(mKeepAliveSender, 1000, keepAliveInterval * 1000 * 60);
+				mKeepAliveTimer.schedule(mKeepAliveSender, 1000, keepAliveInterval * 1000 * 60);
 			}
 		}
 	}	
@@ -508,6 +512,10 @@ class ChannelClient extends Thread {
 		if (mKeepAliveSender != null) {
 			mKeepAliveSender.cancel();
 			mKeepAliveSender = null;
+		}
+		if (mKeepAliveTimer != null) {
+			mKeepAliveTimer.cancel();
+			mKeepAliveTimer = null;
 		}
 	}
 }

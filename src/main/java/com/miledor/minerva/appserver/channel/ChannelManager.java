@@ -108,9 +108,9 @@ public class ChannelManager {
 	public void sendData(String data) {
 		Logger.debug(TAG, "sendData enter");
 		
-		// Round-robin over the clients, starting at the last position. It spins forever if no
-		// client is connected, and throws NullPointerException if called before setupChannel or
-		// after releaseChannel.
+		// Round-robin over the clients, starting at the last position. While no client is
+		// connected it waits 100 ms after each full round. It throws NullPointerException if
+		// called before setupChannel or after releaseChannel.
 		ChannelClient ch = mChannelClients[mChWriteIdx];
 		while(true) {
 			if(ch != null && ch.isConnected() ) {
@@ -118,6 +118,13 @@ public class ChannelManager {
 			} else {
 				mChWriteIdx = (mChWriteIdx + 1) % CH_SIZE;
 				ch = mChannelClients[mChWriteIdx];
+				if(mChWriteIdx == 0) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.miledor.minerva.appserver.protocol;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public abstract class ConsoleEvent extends Packet {
 
 
     /**
-     * Parses a received event; a parse failure is only printed, leaving fields unset. A missing
+     * Parses a received event; text that is not JSON throws UncheckedIOException. A missing
      * "cId" or "st" fails with a NullPointerException rather than an IOException.
      */
     public ConsoleEvent(String jsonStr) {
@@ -36,7 +37,7 @@ public abstract class ConsoleEvent extends Packet {
             mIsRecive = true;
             mRecvJson = jsonStr;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.miledor.minerva.appserver.protocol;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,8 +18,8 @@ public abstract class Request extends Packet {
 
 
     /**
-     * Parsing casts the result to HashMap, which holds for Jackson's default map type; failures
-     * are printed and leave fields unset.
+     * Parsing casts the result to HashMap, which holds for Jackson's default map type; text that
+     * is not JSON throws UncheckedIOException.
      */
     public Request(String reqJSON) {
         try {
@@ -33,7 +34,7 @@ public abstract class Request extends Packet {
             mIsRecive = true;
             mRecvJson = reqJSON;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.miledor.minerva.appserver.protocol;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 
 public abstract class Response extends Packet {
@@ -43,7 +44,8 @@ public abstract class Response extends Packet {
     }
 
     /**
-     * Same parsing as the map form, reading the result parameters from "pm".
+     * Same parsing as the map form, reading the result parameters from "pm". Text that is not
+     * JSON throws UncheckedIOException.
      */
     public Response(String resJSON) {
         try {
@@ -61,7 +63,7 @@ public abstract class Response extends Packet {
             mIsRecive = true;
             mRecvJson = resJSON;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -14,6 +14,7 @@ import com.miledor.minerva.appserver.reqhandler.ReqMsgQueue.ReqMessage;
 import com.miledor.minerva.appserver.util.Logger;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,7 +28,8 @@ public class ReqHandler extends Thread {
 	private static final String TAG = "ReqHandler";
 
 	/**
-	 * Result code given to the listener when the gate server could not be reached.
+	 * Result code given to the listener when the gate server could not be reached or did not
+	 * answer with JSON.
 	 */
 	public static final int RESULT_GATE_ERROR = -1;
 
@@ -101,7 +103,7 @@ public class ReqHandler extends Thread {
 		ServerRegRes res;
 		try {
 			res = new ServerRegRes(postToGate(req), true);
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			notifyRegisterResult(RESULT_GATE_ERROR, e.toString(), null, reqId);
 			return;
 		}
@@ -121,7 +123,7 @@ public class ReqHandler extends Thread {
 		ServerUnregRes res;
 		try {
 			res = new ServerUnregRes(postToGate(req), true);
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			notifyUnregisterResult(RESULT_GATE_ERROR, e.toString(), reqId);
 			return;
 		}
