@@ -137,11 +137,12 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 
     						msgJson = mapper.readValue( msg.mMsgData, new TypeReference<Map<String,Object>>(){} );
 
-    						String requestId = serverMgr.sendMulticastCustomPush( msgJson, targetDevices);
-    						// The request id is stored only after the send returns, so a result
-    						// callback can arrive first. The result callback keeps such early
-    						// results apart.
-    						mRequestMsgHash.put( requestId, msg );
+    						// The request id is stored under the lock that the result callback takes,
+    						// so a result that arrives before the send returns waits for it.
+    						synchronized( mMsgApiLock ) {
+    							String requestId = serverMgr.sendMulticastCustomPush( msgJson, targetDevices);
+    							mRequestMsgHash.put( requestId, msg );
+    						}
 
     						appData.mSentCnt ++;
 
@@ -156,6 +157,9 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
     						if( (cnt%2) == 0 ) {
     							Thread.sleep( 1 );
     						}
+    					} catch (InterruptedException e2) {
+    						// Stop or Insert ends the reader, also in the middle of a batch.
+    						throw e2;
     					} catch (Exception e2) {
 
     						// A failure on one message is logged and the loop moves on to the next
@@ -246,8 +250,10 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 
 	    MsgStateHandler handler = MsgStateHandler.getInstance();
 	    // The handler is started before this dialog registers as listener, because the result
-	    // callback enqueues into the handler's queue.
-	    handler.start();
+	    // callback enqueues into the handler's queue. A dialog opened again finds it running.
+	    if( !handler.isAlive() ) {
+	    	handler.start();
+	    }
 
 	    AppServerManager serverMgr = AppServerManager.getInstance();
 	    serverMgr.setMsgListener( this );
@@ -420,9 +426,11 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 	public void onSendMulticastCustomPushResult(int resultCode,	String resultMsg, String msgId, String requestId) {
 
 		SampleMsg msg = null;
-		msg = mRequestMsgHash.remove( requestId );
+		synchronized( mMsgApiLock ) {
+			msg = mRequestMsgHash.remove( requestId );
+		}
 		if( msg == null ) {
-			// 요청 등록 전에 도착한 콜백은 따로 보관
+			// 이 창이 등록하지 않은 요청의 콜백은 따로 보관
 			Logger.error( TAG, "mssing callback!!" );
 			// Keeps a stand-alone record with the send time and the message id under the request
 			// id.

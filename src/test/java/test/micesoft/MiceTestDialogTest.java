@@ -2,6 +2,7 @@ package test.micesoft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miledor.minerva.appserver.StandIn;
 
@@ -14,12 +15,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -28,7 +33,9 @@ import javax.swing.SwingUtilities;
 import pushstub.PushServerStub;
 import pushstub.PushServerStub.SentMsg;
 import test.ServerView;
+import test.micesoft.data.AppData;
 import test.micesoft.data.DbPropertyCache;
+import test.micesoft.handler.MsgStateHandler;
 
 /**
  * The stress test as a user runs it: ServerView's button opens the dialog, whose buttons insert
@@ -38,6 +45,7 @@ import test.micesoft.data.DbPropertyCache;
 class MiceTestDialogTest {
 
     static PushServerStub sStub;
+    static ServerView sView;
     static MiceTestDialog sDialog;
 
     @BeforeAll
@@ -45,12 +53,12 @@ class MiceTestDialogTest {
         sStub = StandIn.register();
         execute("delete from test_msg");
 
-        ServerView view = new ServerView();
+        sView = new ServerView();
         SwingUtilities.invokeAndWait(() -> {
-            view.setVisible(true);
-            find(view, AbstractButton.class).get(0).doClick();
+            sView.setVisible(true);
+            find(sView, AbstractButton.class).get(0).doClick();
         });
-        for (Window window : view.getOwnedWindows()) {
+        for (Window window : sView.getOwnedWindows()) {
             sDialog = (MiceTestDialog) window;
         }
         assertNotNull(sDialog);
@@ -141,6 +149,68 @@ class MiceTestDialogTest {
             }
             assertEquals(3, rows);
         }
+    }
+
+    @Test
+    @Order(3)
+    void stopEndsTheReaderInTheMiddleOfABatch() throws Exception {
+        press("메시지 insert", "2000", "2000");
+        StandIn.waitFor(() -> countOrZero("is_sent = 'N'") == 4000);
+        int sent = sStub.mMessages.size();
+
+        press("테스트폰 발신", "2000", "2000");
+        StandIn.waitFor(() -> sStub.mMessages.size() > sent);
+        press("중지", "2000", "2000");
+
+        StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DbReader")));
+    }
+
+    @Test
+    @Order(4)
+    void theDialogOpensAgainWhileTheFirstIsOpen() throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(sView, AbstractButton.class).get(0).doClick());
+
+        assertEquals(2, Arrays.stream(sView.getOwnedWindows()).filter(w -> w instanceof MiceTestDialog && w.isVisible()).count());
+    }
+
+    @Test
+    @Order(5)
+    void stopHandlerEndsItsTimerThreads() throws Exception {
+        MsgStateHandler handler = MsgStateHandler.getInstance();
+        long timers = StandIn.timerThreads();
+
+        handler.stopHandler();
+
+        Thread.sleep(200);
+        assertEquals(timers - 3, StandIn.timerThreads());
+    }
+
+    @Test
+    void aMalformedSettingsFileEndsTheProgramAndIsLeftAsItWas() throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        for (String file : List.of(DbPropertyCache.PROPERTY_FILE, AppData.PROPERTY_FILE)) {
+            Path data = Files.createDirectory(Files.createTempDirectory("settings").resolve("data"));
+            Files.copy(Path.of("data", DbPropertyCache.PROPERTY_FILE), data.resolve(DbPropertyCache.PROPERTY_FILE));
+            Files.copy(Path.of("data", AppData.PROPERTY_FILE), data.resolve(AppData.PROPERTY_FILE));
+            Files.writeString(data.resolve(file), "{\"test_db_host\":");
+
+            Process program = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), MiceTestDialogTest.class.getName())
+                    .directory(data.getParent().toFile()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, program.exitValue(), file);
+            assertEquals("{\"test_db_host\":", Files.readString(data.resolve(file)));
+        }
+    }
+
+    /**
+     * The program started by aMalformedSettingsFileEndsTheProgramAndIsLeftAsItWas: a worker thread,
+     * as in the dialog, loads both settings files and writes the data file back.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        Thread worker = new Thread(() -> AppData.getInstance().setLastInsertTimePivot(1));
+        worker.start();
+        worker.join();
     }
 
     static int countOrZero(String where) {

@@ -62,11 +62,12 @@ public class AppData {
   }
 
   /**
-   * Saves before clearing, and leaves mJsonPrp null, so any later setLastInsertTimePivot or save
-   * after release fails.
+   * Saves before clearing, closes the database cache, and leaves mJsonPrp null, so any later
+   * setLastInsertTimePivot, save or database call after release fails.
    */
   public void release() {
     save();
+    mDbCache.release();
     mJsonPrp.clear();
     mJsonPrp = null;
   }
@@ -195,6 +196,8 @@ public class AppData {
 
     } catch (IOException e) {
       e.printStackTrace();
+      Logger.error(TAG, "data file not read!!!");
+      System.exit(1);
     }
   }
 

@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * Loads the test database connection settings from data/db_properties.dat when it is constructed.
- * The process exits if the file is missing, too short, or lacks any of the required keys.
+ * The process exits if the file is missing, too short, not JSON, unreadable, or lacks any of the
+ * required keys.
  */
 public class DbPropertyCache {
     private final static String TAG = "DbPropertyCache";
@@ -179,6 +180,8 @@ public class DbPropertyCache {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Logger.error(TAG, "db property file not read!!!");
+            System.exit(1);
         }
     }
 

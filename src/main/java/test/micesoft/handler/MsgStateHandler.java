@@ -171,6 +171,9 @@ public class MsgStateHandler extends Thread implements
 	SentMsgDbUpdater mSentMsgDbUpdater;
 	TrackedMsgDbUpdater mTrackedMsgDbUpdater;
 	MsgTracker mMsgTracker;
+	Timer mSentMsgDbTimer;
+	Timer mTrackedMsgDbTimer;
+	Timer mMsgTrackerTimer;
 	
 	public static MsgStateHandler getInstance() {
 		// A new handler is created whenever the previous thread has died or was never started, so
@@ -204,20 +207,19 @@ public class MsgStateHandler extends Thread implements
 		// These fields are always null in a new object, so the cancel calls never run here.
 		if ( mSentMsgDbUpdater != null ) mSentMsgDbUpdater.cancel();
 		mSentMsgDbUpdater = new SentMsgDbUpdater();
-		// Each task gets its own Timer thread, and none of these Timers is ever cancelled, only
-		// the tasks.
-		Timer timer = new Timer();
-		timer.schedule(mSentMsgDbUpdater, 1000, 1000);
+		// Each task gets its own Timer thread; stopHandler cancels the Timers with their tasks.
+		mSentMsgDbTimer = new Timer();
+		mSentMsgDbTimer.schedule(mSentMsgDbUpdater, 1000, 1000);
 		
 		if ( mTrackedMsgDbUpdater != null ) mTrackedMsgDbUpdater.cancel();
 		mTrackedMsgDbUpdater = new TrackedMsgDbUpdater();
-		timer = new Timer();
-		timer.schedule(mTrackedMsgDbUpdater, 1000, 1000);
+		mTrackedMsgDbTimer = new Timer();
+		mTrackedMsgDbTimer.schedule(mTrackedMsgDbUpdater, 1000, 1000);
 		
 		if ( mMsgTracker != null ) mMsgTracker.cancel();
 		mMsgTracker = new MsgTracker();
-		timer = new Timer();
-		timer.schedule(mMsgTracker, 1000, 1000);
+		mMsgTrackerTimer = new Timer();
+		mMsgTrackerTimer.schedule(mMsgTracker, 1000, 1000);
 	}
 
 	public MsgStateQue getMessageQueue() {
@@ -277,18 +279,24 @@ public class MsgStateHandler extends Thread implements
 	public void stopHandler() {
 		mMsgQueue.notifyDestroy();
 		
+		// The two updaters run once more after their cancel, so nothing buffered is left unwritten.
 		if ( mSentMsgDbUpdater != null ) {
 			mSentMsgDbUpdater.cancel();
+			mSentMsgDbTimer.cancel();
+			mSentMsgDbUpdater.run();
 			mSentMsgDbUpdater = null;
 		}
 		
 		if ( mTrackedMsgDbUpdater != null ) {
 			mTrackedMsgDbUpdater.cancel();
+			mTrackedMsgDbTimer.cancel();
+			mTrackedMsgDbUpdater.run();
 			mTrackedMsgDbUpdater = null;
 		}
 		
 		if ( mMsgTracker != null ) {
 			mMsgTracker.cancel();
+			mMsgTrackerTimer.cancel();
 			mMsgTracker = null;
 		}
 	}
@@ -393,8 +401,8 @@ public class MsgStateHandler extends Thread implements
 			sentMsg.mArgv = testMsg;
 			
 			// Results are handed back through the queue so the tracked table is filled on the
-			// handler thread.
-			MsgStateHandler handler = getInstance();
+			// handler thread that requested them.
+			MsgStateHandler handler = this;
 			MsgStateQue q = handler.getMessageQueue();
 			
 			q.enque(sentMsg);
