@@ -314,8 +314,10 @@ class ChannelClient extends Thread {
 				e.printStackTrace();
 			}
 			
-			// The connection that ended is closed, so the next pass connects on a new channel.
+			// The connection that ended is closed and its unread bytes dropped, so the next pass
+			// connects on a new channel and reads only that channel's frames.
 			shutdownChannel();
+			mInputBuffer.clear();
 		}
 		
 		release();		
