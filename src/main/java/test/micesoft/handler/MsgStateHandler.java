@@ -402,8 +402,7 @@ public class MsgStateHandler extends Thread implements
 			
 			// Results are handed back through the queue so the tracked table is filled on the
 			// handler thread that requested them.
-			MsgStateHandler handler = this;
-			MsgStateQue q = handler.getMessageQueue();
+			MsgStateQue q = getMessageQueue();
 			
 			q.enque(sentMsg);
 			
