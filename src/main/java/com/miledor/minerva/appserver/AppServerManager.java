@@ -2,6 +2,7 @@ package com.miledor.minerva.appserver;
 
 import com.miledor.minerva.appserver.channel.ChannelManager;
 import com.miledor.minerva.appserver.data.DataManager;
+import com.miledor.minerva.appserver.datasender.DataSendQueue;
 import com.miledor.minerva.appserver.protocol.cs.server.register.ServerRegReq;
 import com.miledor.minerva.appserver.protocol.cs.server.tracking.BatchMsgDeviceDetailReq;
 import com.miledor.minerva.appserver.protocol.cs.server.tracking.BatchMsgDevicesReq;
@@ -236,9 +237,9 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 11 is group creation. The device list is passed by reference, so later
-		// changes by the caller may be seen by the queued request.
-		ReqMessage msg = msgQueue.createMessage(11, req);
+		// The device list is passed by reference, so later changes by the caller may be seen by the
+		// queued request.
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_DEVICE_GRP_CREATE_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -249,7 +250,7 @@ public class AppServerManager {
 
 
 	/**
-	 * Adds devices to an existing group using message type 12. The group id is the one the server
+	 * Adds devices to an existing group. The group id is the one the server
 	 * returned at creation.
 	 */
 	public String addDeviceGroup(String groupId,
@@ -268,7 +269,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		ReqMessage msg = msgQueue.createMessage(12, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_DEVICE_GRP_ADD_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -279,7 +280,7 @@ public class AppServerManager {
 	
 
 	/**
-	 * Removes the listed devices from a group using message type 13.
+	 * Removes the listed devices from a group.
 	 */
 	public String subtractDeviceGroup(String groupId,
 									   ArrayList<String> deviceList) {
@@ -297,7 +298,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		ReqMessage msg = msgQueue.createMessage(13, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_DEVICE_GRP_SUBTRACT_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -308,7 +309,7 @@ public class AppServerManager {
 	
 
 	/**
-	 * Deletes a whole group with message type 14. No device list is sent.
+	 * Deletes a whole group. No device list is sent.
 	 */
 	public String deleteDeviceGroup(String groupId) {
 
@@ -325,7 +326,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		ReqMessage msg = msgQueue.createMessage(14, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_DEVICE_GRP_DELETE_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -393,8 +394,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 22 is the multicast send.
-		ReqMessage msg = msgQueue.createMessage(22, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_MULTICAST_MSG_REQ, req);
 		
 		// The request id is stamped on req before the message is queued.
 		reqId = RegIdGen.setRequestId(req);
@@ -407,8 +407,7 @@ public class AppServerManager {
 
 	public String sendMulticastCustomPush(Map<String, Object> data,
 									  	  ArrayList<String> deviceRegIds) {
-		// Sends with encryption set to 0, the same value as MSG_ENCRYPT_UNSET.
-		return sendMulticastCustomPush(data, deviceRegIds, 0);
+		return sendMulticastCustomPush(data, deviceRegIds, MSG_ENCRYPT_UNSET);
 	}
 	
 	/**
@@ -435,8 +434,8 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 32 is the multicast custom push. The data map goes into the request as is.
-		ReqMessage msg = msgQueue.createMessage(32, req);
+		// The data map goes into the request as is.
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_MULTICAST_CUSTOM_PUSH_REQ, req);
 		
 		reqId = RegIdGen.setRequestId(req);
 		
@@ -493,9 +492,8 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 23 is the broadcast send. No device list is set, because the target is
-		// every device of the service.
-		ReqMessage msg = msgQueue.createMessage(23, req);
+		// No device list is set, because the target is every device of the service.
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_BROADCAST_MSG_REQ, req);
 		
 		reqId = RegIdGen.setRequestId(req);
 		
@@ -506,8 +504,7 @@ public class AppServerManager {
 	
 
 	public String sendBroadcastCustomPush(Map<String, Object> data) {
-		// Sends unencrypted, with 0 as for MSG_ENCRYPT_UNSET.
-		return sendBroadcastCustomPush(data, 0);
+		return sendBroadcastCustomPush(data, MSG_ENCRYPT_UNSET);
 	}
 	
 	public String sendBroadcastCustomPush(Map<String, Object> data,
@@ -528,8 +525,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 33 is the broadcast custom push.
-		ReqMessage msg = msgQueue.createMessage(33, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_BROADCAST_CUSTOM_PUSH_REQ, req);
 		
 		reqId = RegIdGen.setRequestId(req);
 		
@@ -588,8 +584,8 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 24 is the group send. The target is the device group id, not a device list.
-		ReqMessage msg = msgQueue.createMessage(24, req);
+		// The target is the device group id, not a device list.
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_GROUP_MSG_REQ, req);
 		
 		reqId = RegIdGen.setRequestId(req);
 		
@@ -600,8 +596,7 @@ public class AppServerManager {
 	
 
 	public String sendGroupCustomPush(Map<String, Object> data, String deviceGroupId) {
-		// Sends to the group unencrypted, with 0 as for MSG_ENCRYPT_UNSET.
-		return sendGroupCustomPush(data, deviceGroupId, 0);
+		return sendGroupCustomPush(data, deviceGroupId, MSG_ENCRYPT_UNSET);
 	}
 	
 	public String sendGroupCustomPush(Map<String, Object> data, String deviceGroupId,
@@ -623,8 +618,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 34 is the group custom push.
-		ReqMessage msg = msgQueue.createMessage(34, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_SEND_GROUP_CUSTOM_PUSH_REQ, req);
 		
 		reqId = RegIdGen.setRequestId(req);
 		
@@ -655,8 +649,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 36 is the custom push retry.
-		ReqMessage msg = msgQueue.createMessage(36, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_RETRY_CUSTOM_PUSH_REQ, req);
 
 		reqId = RegIdGen.setRequestId(req);
 
@@ -680,8 +673,8 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 41 requests statistics for every message id in the list at once.
-		ReqMessage msg = msgQueue.createMessage(41, req);
+		// Statistics are requested for every message id in the list at once.
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_TRACK_MSG_STATS_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -715,8 +708,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 42 is the per-message device list.
-		ReqMessage msg = msgQueue.createMessage(42, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_TRACK_MSG_DEVICES_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -727,8 +719,8 @@ public class AppServerManager {
 	
 
 	/**
-	 * Has the same paging parameters as msgDevicesTracking, but uses message type 43 for the
-	 * detailed per-device view.
+	 * Has the same paging parameters as msgDevicesTracking, but asks for the detailed
+	 * per-device view.
 	 */
 	public String msgDeviceDetailTracking(String msgId, int msgStateFlag, 
 								      				 int deviceTypeFlag,
@@ -750,7 +742,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		ReqMessage msg = msgQueue.createMessage(43, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_TRACK_MSG_DEVICE_DETAIL_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -778,8 +770,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 46 is the batch device list.
-		ReqMessage msg = msgQueue.createMessage(46, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_TRACK_BATCH_MSG_DEVICES_REQ, req);
 
 		String reqId = RegIdGen.setRequestId(req);
 
@@ -806,8 +797,7 @@ public class AppServerManager {
 		ReqHandler handler = ReqHandler.getInstance();
 		ReqMsgQueue msgQueue = handler.getMessageQueue();
 
-		// Message type 47 is the batch device detail.
-		ReqMessage msg = msgQueue.createMessage(47, req);
+		ReqMessage msg = msgQueue.createMessage(DataSendQueue.MSG_TYPE_TRACK_BATCH_MSG_DEVICE_DETAIL_REQ, req);
 
 		msgQueue.sendMessage(msg);
 		
