@@ -244,9 +244,9 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 	private JButton mTestBtn;
 	private JButton mCancelBtn;
 
-	public MiceTestDialog(ServerView parant) {
+	public MiceTestDialog(ServerView parent) {
 
-	    super(parant, "스트레스 테스트", false);
+	    super(parent, "스트레스 테스트", false);
 
 	    MsgStateHandler handler = MsgStateHandler.getInstance();
 	    // The handler is started before this dialog registers as listener, because the result
@@ -257,7 +257,7 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 
 	    AppServerManager serverMgr = AppServerManager.getInstance();
 	    serverMgr.setMsgListener( this );
-	    setLocationRelativeTo( parant );
+	    setLocationRelativeTo( parent );
 
 	    this.setSize(800, 1000);
 
@@ -309,8 +309,7 @@ public class MiceTestDialog extends JDialog implements ActionListener, MessageLi
 		mTestBtn.addActionListener( this );
 		mCancelBtn.addActionListener( this );
 
-		// 2 is WindowConstants.DISPOSE_ON_CLOSE.
-		this.setDefaultCloseOperation(2);
+		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
 
 
