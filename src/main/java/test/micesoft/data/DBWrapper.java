@@ -478,7 +478,7 @@ class DBWrapper {
         String testDbUser = mDbProp.getTestDbUserId();
         String testDbUserPass = mDbProp.getTestDbUserPass();
 
-        String testDbLsr = DRIVER_TYPE_MYSQL + "://" + testHost + ":" + testPort + "/" + testDbName;
+        String testDbUrl = DRIVER_TYPE_MYSQL + "://" + testHost + ":" + testPort + "/" + testDbName;
 
         HikariConfig testConfig = new HikariConfig();
 
@@ -486,7 +486,7 @@ class DBWrapper {
         // its finally block.
         testConfig.setMaximumPoolSize(10);
         testConfig.setDriverClassName("com.mysql.jdbc.Driver");
-        testConfig.setJdbcUrl(testDbLsr);
+        testConfig.setJdbcUrl(testDbUrl);
         testConfig.setUsername(testDbUser);
         testConfig.setPassword(testDbUserPass);
         // These data source properties let the MySQL driver cache prepared statements, which the

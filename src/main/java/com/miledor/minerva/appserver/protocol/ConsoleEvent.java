@@ -12,7 +12,7 @@ public abstract class ConsoleEvent extends Packet {
     protected int mReqIdx;
     protected long mSrcTime;
     protected Map<String, Object> mParams;
-    protected boolean mIsRecive = false;
+    protected boolean mIsReceived = false;
     protected Map<String, Object> mJson;
     protected String mRecvJson;
 
@@ -34,7 +34,7 @@ public abstract class ConsoleEvent extends Packet {
             mParams = (Map<String, Object>)mJson.get(JSON_KEY_PARAM);
             // Marks the event as received so toJsonString returns the original text instead of
             // re-serializing.
-            mIsRecive = true;
+            mIsReceived = true;
             mRecvJson = jsonStr;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -51,7 +51,7 @@ public abstract class ConsoleEvent extends Packet {
                 mReqIdx = (Integer)mJson.get(JSON_KEY_REQ_IDX);
             }
             mParams = (Map<String, Object>)mJson.get(JSON_KEY_PARAM);
-            mIsRecive = true;
+            mIsReceived = true;
             // Serializes the given map once here; later changes to the map or setters do not
             // change toJsonString output.
             mRecvJson = mapper.writeValueAsString(json);
@@ -77,7 +77,7 @@ public abstract class ConsoleEvent extends Packet {
 
     public String toJsonString() {
         String jsonStr = null;
-        if (mIsRecive) {
+        if (mIsReceived) {
             jsonStr = mRecvJson;
         } else {
             try {
@@ -110,9 +110,9 @@ public abstract class ConsoleEvent extends Packet {
         return mReqIdx;
     }
 
-    public void setReqIdx(int reqIDx) {
-        mJson.put(JSON_KEY_REQ_IDX, reqIDx);
-        mReqIdx = reqIDx;
+    public void setReqIdx(int reqIdx) {
+        mJson.put(JSON_KEY_REQ_IDX, reqIdx);
+        mReqIdx = reqIdx;
     }
 
     public Map<String, Object> getReqParam(){

@@ -12,7 +12,7 @@ public abstract class Request extends Packet {
     protected int mReqIdx;
     protected long mSrcTime;
     protected HashMap<String, Object> mParams;
-    protected boolean mIsRecive = false;
+    protected boolean mIsReceived = false;
     protected HashMap<String, Object> mReqJson;
     protected String mRecvJson;
 
@@ -31,7 +31,7 @@ public abstract class Request extends Packet {
                 mReqIdx = (Integer)mReqJson.get(JSON_KEY_REQ_IDX);
             }
             mParams = (HashMap<String, Object>)mReqJson.get(JSON_KEY_PARAM);
-            mIsRecive = true;
+            mIsReceived = true;
             mRecvJson = reqJSON;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -52,7 +52,7 @@ public abstract class Request extends Packet {
                 mReqIdx = (Integer)mReqJson.get(JSON_KEY_REQ_IDX);
             }
             mParams = (HashMap<String, Object>)mReqJson.get(JSON_KEY_PARAM);
-            mIsRecive = true;
+            mIsReceived = true;
             mRecvJson = mapper.writeValueAsString(reqJSON);
         } catch (IOException e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public abstract class Request extends Packet {
 
     public String toJsonString() {
         String jsonStr = null;
-        if (mIsRecive) {
+        if (mIsReceived) {
             jsonStr = mRecvJson;
         } else {
             try {

@@ -13,7 +13,7 @@ public abstract class Response extends Packet {
     protected int mReqIdx;
     protected long mSyncTime;
     protected HashMap<String, Object> mParams;
-    protected boolean mIsRecive = false;
+    protected boolean mIsReceived = false;
     protected HashMap<String, Object> mResultJson;
     protected String mRecvJson;
 
@@ -36,7 +36,7 @@ public abstract class Response extends Packet {
             }
             mSyncTime = n.longValue();
             mParams = (HashMap<String, Object>)mResultJson.get(JSON_KEY_RESULT_PARAM);
-            mIsRecive = true;
+            mIsReceived = true;
             mRecvJson = mapper.writeValueAsString(resJSON);
         } catch (IOException e) {
             e.printStackTrace();
@@ -60,7 +60,7 @@ public abstract class Response extends Packet {
             n = (Number)mResultJson.get(JSON_KEY_SYNC_TIME);
             mSyncTime = n.longValue();
             mParams = (HashMap<String, Object>)mResultJson.get(JSON_KEY_RESULT_PARAM);
-            mIsRecive = true;
+            mIsReceived = true;
             mRecvJson = resJSON;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -115,7 +115,7 @@ public abstract class Response extends Packet {
 
     public String toJsonString() {
         String jsonStr = null;
-        if (mIsRecive) {
+        if (mIsReceived) {
             jsonStr = mRecvJson;
         } else {
             try {

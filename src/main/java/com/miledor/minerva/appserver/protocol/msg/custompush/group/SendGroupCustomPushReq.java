@@ -91,9 +91,9 @@ public class SendGroupCustomPushReq extends Request {
         return mDeviceGroupId;
     }
 
-    public void setDeviceGroupId(String mDeviceGroupId) {
-        mParams.put(JSON_KEY_DEVICE_GROUP_ID, mDeviceGroupId);
-        this.mDeviceGroupId = mDeviceGroupId;
+    public void setDeviceGroupId(String deviceGroupId) {
+        mParams.put(JSON_KEY_DEVICE_GROUP_ID, deviceGroupId);
+        this.mDeviceGroupId = deviceGroupId;
     }
 
     public int getEncryptSet() {
