@@ -485,7 +485,7 @@ class DBWrapper {
         // The pool keeps at most 10 connections. Each public method borrows one and returns it in
         // its finally block.
         testConfig.setMaximumPoolSize(10);
-        testConfig.setDriverClassName("com.mysql.jdbc.Driver");
+        testConfig.setDriverClassName(JDBC_DRIVER_MYSQL);
         testConfig.setJdbcUrl(testDbUrl);
         testConfig.setUsername(testDbUser);
         testConfig.setPassword(testDbUserPass);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.miledor.minerva.appserver.data.DataManager;
 import com.miledor.minerva.appserver.protocol.Packet;
 import com.miledor.minerva.appserver.protocol.Request;
+import com.miledor.minerva.appserver.protocol.Response;
 import com.miledor.minerva.appserver.protocol.channel.SetupServerChannelReq;
 import com.miledor.minerva.appserver.protocol.channel.SetupServerChannelRes;
 import com.miledor.minerva.appserver.protocol.cs.server.tracking.AsyncResBatchMsgDeviceDetail;
@@ -345,11 +346,11 @@ class ChannelClient extends Thread {
 				
 				Packet pack = null;
 				// Response 패킷인 경우				
-				if( jObj.containsKey("rc") ) {					
+				if( jObj.containsKey(Response.JSON_KEY_RESULT_CODE) ) {					
 					// A response packet is recognized by the presence of "rc". Its "cId" must be
 					// an Integer, or the cast throws ClassCastException. That exception is not
 					// caught here; it leaves handleData and is caught in run().
-					int cId = (Integer) jObj.get("cId");
+					int cId = (Integer) jObj.get(Response.JSON_KEY_CMD);
 										
 					switch(cId) {
 						case 2: // 감지 서버와 채널이 열려 있는지 유지하기 위한 용도
@@ -379,8 +380,8 @@ class ChannelClient extends Thread {
 					}				
 				}		
 				// Event 혹은 Async Response 패킷인 경우
-				else if( jObj.containsKey("cId") ) {
-					int cId = (Integer) jObj.get("cId");
+				else if( jObj.containsKey(Response.JSON_KEY_CMD) ) {
+					int cId = (Integer) jObj.get(Response.JSON_KEY_CMD);
 					
 					// deliver 처리하고, events 처리는 ReceiveQueue에 인큐함.
 					switch(cId) {

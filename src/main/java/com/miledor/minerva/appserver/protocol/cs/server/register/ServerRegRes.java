@@ -29,7 +29,7 @@ public class ServerRegRes extends Response {
     public ServerRegRes( int resultCode ) {
         super(resultCode);
         mCmdId = 301;
-        mResultJson.put( "cId", mCmdId );
+        mResultJson.put( JSON_KEY_CMD, mCmdId );
     }
 
     public ServerRegRes( Request req, int resultCode ) {
