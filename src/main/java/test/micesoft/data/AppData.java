@@ -171,15 +171,12 @@ public class AppData {
         // trim() result is discarded, so Jackson parses the untrimmed text.
         propertyStr.trim();
 
-        boolean isContain = false;
         // Replaces the whole map, so keys in the file survive and are written back by save().
         mJsonPrp = mMapper.readValue(
             propertyStr, new TypeReference<Map<String, Object>>() {
             });
 
-        isContain = mJsonPrp.containsKey(JSON_LAST_INSERT_TIME_PIVOT);
-
-        if (isContain) {
+        if (mJsonPrp.containsKey(JSON_LAST_INSERT_TIME_PIVOT)) {
           // Jackson gives Integer or Long depending on size; Number covers both.
           Number pivotValue
               = (Number) mJsonPrp.get(JSON_LAST_INSERT_TIME_PIVOT);

@@ -126,22 +126,19 @@ public class DbPropertyCache {
                 // String is immutable, so the result of trim is discarded here. propertyStr is
                 // parsed with any trailing padding still in it.
                 propertyStr.trim();
-                boolean isContain = false;
 
                 // This replaces the empty map created in the constructor, so save later writes
                 // back exactly what was parsed.
                 mJsonPrp = mMapper.readValue(propertyStr, new TypeReference<Map<String, Object>>(){});
 
-                isContain = mJsonPrp.containsKey(JSON_test_db_host);
-                if(isContain) {
+                if(mJsonPrp.containsKey(JSON_test_db_host)) {
                     mTestDbHost = (String)mJsonPrp.get(JSON_test_db_host);
                 } else {
                     Logger.error(TAG, "db property JSON_test_db_host exist!!!");
                     System.exit(1);
                 }
 
-                isContain = mJsonPrp.containsKey(JSON_test_db_port);
-                if(isContain) {
+                if(mJsonPrp.containsKey(JSON_test_db_port)) {
                     // Jackson maps a small JSON integer to Integer. A port written as a quoted
                     // string or a decimal would fail this cast with ClassCastException, which the
                     // IOException handler does not catch.
@@ -151,24 +148,21 @@ public class DbPropertyCache {
                     System.exit(1);
                 }
 
-                isContain = mJsonPrp.containsKey(JSON_test_db_name);
-                if(isContain) {
+                if(mJsonPrp.containsKey(JSON_test_db_name)) {
                     mTestDbName = (String)mJsonPrp.get(JSON_test_db_name);
                 }  else {
                     Logger.error(TAG, "db property JSON_test_db_name exist!!!");
                     System.exit(1);
                 }
 
-                isContain = mJsonPrp.containsKey(JSON_test_db_user_id);
-                if(isContain) {
+                if(mJsonPrp.containsKey(JSON_test_db_user_id)) {
                     mTestDbUserId = (String)mJsonPrp.get(JSON_test_db_user_id);
                 }  else {
                     Logger.error(TAG, "db property JSON_test_db_user_id exist!!!");
                     System.exit(1);
                 }
 
-                isContain = mJsonPrp.containsKey(JSON_test_db_user_pass);
-                if(isContain) {
+                if(mJsonPrp.containsKey(JSON_test_db_user_pass)) {
                     mTestDbUserPass = (String)mJsonPrp.get(JSON_test_db_user_pass);
                 }  else {
                     // Unlike the other keys, a missing password exits without logging.

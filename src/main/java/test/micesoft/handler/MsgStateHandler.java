@@ -246,9 +246,7 @@ public class MsgStateHandler extends Thread implements
 
 	void handleMsg(MsgSentMsg msg) {
 		Logger.debug(TAG, "handleMsg enter");
-		int evtType = msg.mType;
-
-		switch (evtType) {
+		switch (msg.mType) {
 		// Type 1 is a sent message: it is queued both for the database write and for later
 		// tracking.
 		case 1: {

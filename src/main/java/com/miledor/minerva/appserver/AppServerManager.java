@@ -853,9 +853,7 @@ public class AppServerManager {
     	msgQueue.sendMessage(msg);
 
     	//a unique id returned to the caller
-    	String reqId = RegIdGen.generateUniqueId();
-    	
-    	return reqId;
+    	return RegIdGen.generateUniqueId();
     }
     
     
@@ -875,9 +873,7 @@ public class AppServerManager {
     	msgQueue.sendMessage(msg);
 
     	//a unique id returned to the caller
-    	String reqId = RegIdGen.generateUniqueId();
-    	
-    	return reqId;
+    	return RegIdGen.generateUniqueId();
     }
     
 	

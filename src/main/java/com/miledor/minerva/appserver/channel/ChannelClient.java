@@ -147,15 +147,9 @@ class ChannelClient extends Thread {
 	 * @return 채널이 접속되었으면 true. 아니면 false
 	 */
 	boolean isConnected() {
-		boolean isAvail = false;		
-		
 		// True only while the thread runs and a setup or keep-alive response has arrived on the
 		// current connection. Each reconnect clears mIsSetup.
-		if(isAlive() && mIsSetup) {
-			isAvail = true;
-		}
-		
-		return isAvail;
+		return isAlive() && mIsSetup;
 	}
 	
 	/**

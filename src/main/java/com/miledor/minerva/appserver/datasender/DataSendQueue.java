@@ -75,11 +75,9 @@ public class DataSendQueue {
 		if (isNotifyDestroyed) {
 			return null;
 		}
-		DataSendMsg msg = mQueue.removeFirst();
-		return msg;
+		return mQueue.removeFirst();
 	}
 	public synchronized int size() {
-		int queueSize = mQueue.size();
-		return queueSize;
+		return mQueue.size();
 	}
 }

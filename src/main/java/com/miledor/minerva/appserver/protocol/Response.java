@@ -49,7 +49,7 @@ public abstract class Response extends Packet {
      */
     public Response(String resJSON) {
         try {
-            mResultJson = (HashMap<String, Object>)mapper.readValue(resJSON, new TypeReference<HashMap<String, Object>>() {});
+            mResultJson = mapper.readValue(resJSON, new TypeReference<HashMap<String, Object>>() {});
             mCmdId = (Integer)mResultJson.get(JSON_KEY_CMD);
             mResultCode= (Integer)mResultJson.get(JSON_KEY_RESULT_CODE);
             Number n = (Number)mResultJson.get(JSON_KEY_SRC_TIME);
